@@ -1,0 +1,183 @@
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Timer;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Font;
+import javax.microedition.media.Controllable;
+import javax.microedition.media.Manager;
+import javax.microedition.media.MediaException;
+import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
+import javax.microedition.midlet.MIDlet;
+
+// MIDlet sub class that implements required application back end
+public class GameMID extends MIDlet {
+  private TickTask tickTask;
+  private Timer gameTimer;
+
+  Font defaultFont;
+
+  // misc objects
+  GameData gameData;
+  GameScreen mainCanvas;
+  HorseRaceCanvas menuCanvas;
+  Display display;
+  CanvasController controller;
+
+  public Player introPlayer;
+  private Player backupPlayer;
+  private InputStream introStream;
+  private InputStream backupStream;
+  VolumeControl volumeControl;
+  VolumeControl backupVolumeControl;
+
+  MusicHandler musicHandler;
+
+  String statusText;
+  public int screenWidth;
+  public int screenHeight;
+  String blankText;
+
+  public static int phase;
+
+  byte state;
+
+  BitmapFont fontRed;
+  BitmapFont fontDefault;
+  BitmapFont fontBlue;
+
+  // colour pairs, built but never stored
+  static {
+    int[][] colors = new int[3][];
+    colors[0] = new int[] {0, 16777215};
+    colors[1] = new int[] {16777215, 0};
+    colors[2] = new int[] {10053171, 16711680};
+  }
+
+  // the constructor method creates objects used by the application
+
+  public GameMID() {
+    CanvasHelper.init(this);
+    // Face 0, plain style, size 8 is the small system font.
+    defaultFont = Font.getFont(0, 0, 8);
+    Font f = Font.getFont(0, 1, 8);
+    f = Font.getFont(0, 0, 0);
+    f = Font.getFont(0, 1, 0);
+
+    f = Font.getFont(0, 0, 16);
+    f = Font.getFont(0, 1, 16);
+    f = Font.getFont(0, 5, 0);
+
+    this.state = 0;
+    this.blankText = "::::::";
+    this.screenWidth = 128;
+    this.screenHeight = 160;
+
+    this.gameData = new GameData(this);
+    this.display = Display.getDisplay(this);
+
+    this.mainCanvas = new GameScreen(this);
+    this.menuCanvas = new HorseRaceCanvas(this);
+
+    this.menuCanvas.setFullScreenMode(true);
+    this.mainCanvas.setFullScreenMode(true);
+
+    this.controller = new CanvasController(this);
+    this.tickTask = new TickTask(this);
+
+    musicHandler = new MusicHandler(this);
+
+    // If one font fails, the fonts loaded before it stay set and the rest stay null.
+    try {
+      this.fontRed = BitmapFont.load("/12_r_Fugu.fnt", 12);
+      this.fontDefault = BitmapFont.load("/12_0_Fugu.fnt", 12);
+      this.fontBlue = BitmapFont.load("/12_b_Fugu.fnt", 12);
+    } catch (Exception e) {
+      System.out.println("Exception while loading font images...");
+    }
+
+    try {
+      introStream = getClass().getResourceAsStream("/intro.mid");
+      introPlayer = Manager.createPlayer(introStream, "audio/midi");
+      // prefetch realizes the player first, so the realize call after it changes nothing.
+      introPlayer.prefetch();
+      introPlayer.realize();
+      volumeControl =
+          (VolumeControl) ((Controllable) this.introPlayer).getControl("VolumeControl");
+    } catch (IOException ioe) {
+      System.out.println("" + ioe);
+    } catch (MediaException e) {
+      e.printStackTrace();
+    }
+
+    // The second player reads its own stream of the same resource, so either player can fail
+    // without affecting the other.
+    try {
+      backupStream = getClass().getResourceAsStream("/intro.mid");
+      backupPlayer = Manager.createPlayer(backupStream, "audio/midi");
+      backupPlayer.prefetch();
+      backupPlayer.realize();
+      backupVolumeControl =
+          (VolumeControl) ((Controllable) this.backupPlayer).getControl("VolumeControl");
+    } catch (IOException ioe) {
+      System.out.println("" + ioe);
+    } catch (MediaException e) {
+      e.printStackTrace();
+    }
+  }
+
+  // The startApp method is called by the application manager
+  // when the application is started.
+
+  protected void startApp() {
+    // Any exception skips every later step, including starting the timer and showing mainCanvas.
+    try {
+      phase = 0;
+
+      this.gameData.pilotFile = ScoreStore.load();
+      this.gameData.topFile = PilotStore.load();
+      this.statusText = SaveStore.load();
+
+      this.mainCanvas.loadPilots(this.gameData.pilotFile);
+      this.mainCanvas.loadTopScores(this.gameData.topFile);
+      this.menuCanvas.loadRecord(this.statusText);
+
+      musicHandler.track = MusicHandler.load();
+
+      musicHandler.play(musicHandler.track);
+
+      // This replaces gameData only after the canvases have read pilotFile and topFile from the
+      // earlier instance.
+      gameData = new GameData(this);
+
+      gameTimer = new Timer();
+      // A TimerTask can be scheduled only once, so a second startApp with the same tickTask throws
+      // IllegalStateException, which the catch below prints. The first tick runs at once, then
+      // every 100 ms.
+      gameTimer.schedule(tickTask, 0, 100);
+
+      // display the screen with the starting info
+      display.setCurrent(mainCanvas);
+
+    } catch (Exception e) {
+      e.printStackTrace();
+    }
+  }
+
+  // Pausing ends the MIDlet
+  protected void pauseApp() {
+    // notifyDestroyed does not make the application manager call destroyApp.
+    notifyDestroyed();
+  }
+
+  // The destroyApp method drops the references to the canvases
+  protected void destroyApp(boolean unconditional) {
+    if (mainCanvas != null) {
+      mainCanvas = null;
+    }
+    if (menuCanvas != null) {
+      menuCanvas = null;
+    }
+  }
+}
