@@ -135,8 +135,8 @@ public class GameMID extends MIDlet {
     try {
       phase = 0;
 
-      this.gameData.pilotFile = ScoreStore.load();
-      this.gameData.topFile = PilotStore.load();
+      this.gameData.pilotFile = PilotStore.load();
+      this.gameData.topFile = ScoreStore.load();
       this.statusText = SaveStore.load();
 
       this.mainCanvas.loadPilots(this.gameData.pilotFile);

@@ -21,6 +21,9 @@ public final class GameScreen extends Canvas {
     private byte loadProgress;
     boolean pendingSave;
     boolean hasSavedGame;    
+    int balance;
+    boolean gameStarted;
+    int progress;
     
     private int[] pilotValues = new int[6];
     private String[] pilotNames ={"A","B","C","D","E","F"};
@@ -45,7 +48,7 @@ public final class GameScreen extends Canvas {
    
    
     public GameScreen(GameMID gameMID) {
-        CanvasUtil.setup(this);
+        CanvasHelper.setup(this);
         volume = 5;
         Random random = new Random();
         this.gameMID = gameMID;
@@ -253,6 +256,7 @@ public final class GameScreen extends Canvas {
             }
             drawLoading(graphics);
             menuItems[0]="Start Game";
+            hasSavedGame = false;
             nextScreen = 0;
             GameMID.phase = 20;
             gameMID.display.setCurrent(gameMID.mainCanvas);

@@ -1187,7 +1187,7 @@ final class HorseRaceCanvas extends Canvas {
 								+ ")" + this.wins[3] + "!" + this.seconds[4] + "#" + this.wins[4] + "%"
 								+ this.seconds[5] + "&" + this.wins[5] + "$" + "::::::lv" + this.raceCount;
 						SaveStore.write(this.resultRecord);
-						this.game.statusText = SaveStore.read();
+						this.game.statusText = SaveStore.load();
 						this.loadRecord(this.game.statusText);
 						System.out.println(this.game.statusText);
 						this.totalStake = 0;
