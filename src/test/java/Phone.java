@@ -16,8 +16,8 @@ import org.microemu.device.ui.EventDispatcher;
 import static org.junit.Assert.assertTrue;
 
 /**
- * GameMID in MicroEmulator's headless phone, loaded the way the phone loads it. Keys and extra
- * frames go through the phone's event thread, in turn with the paints of the MIDlet's own timer.
+ * GameMID in MicroEmulator's headless phone, loaded the way the phone loads it. Keys and the
+ * paints the timer's ticks ask for run on the phone's event thread, each in turn.
  */
 class Phone {
 	static final int STAR = 42, POUND = 35, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
