@@ -181,18 +181,18 @@ public class JobsTest {
 		phone.press(Phone.POUND);
 		assertEquals(490, phone.midlet.mainCanvas.balance);
 		phone.until(() -> race.state == 0);
-		assertEquals(-1, Phone.get(race, "phase"));
-		phone.until(() -> phase(race) == 2);
+		assertEquals(-1, Phone.phase(race));
+		phone.until(() -> Phone.phase(race) == 2);
 
 		phone.press(Phone.FIRE);
-		assertEquals(3, phase(race));
+		assertEquals(3, Phone.phase(race));
 		int[] ranking = ((int[]) Phone.get(race, "ranking")).clone();
 		int[] lastX = (int[]) Phone.get(race, "lastX");
 		for (int i = 1; i < 6; ++i) {
 			assertTrue("ranked by distance", lastX[i - 1] >= lastX[i]);
 		}
 		phone.press(Phone.FIRE);
-		assertEquals(4, phase(race));
+		assertEquals(4, Phone.phase(race));
 		assertEquals(1, ((int[]) Phone.get(race, "wins"))[ranking[0]]);
 		assertEquals(1, ((int[]) Phone.get(race, "seconds"))[ranking[1]]);
 
@@ -233,7 +233,7 @@ public class JobsTest {
 		phone.toMenu();
 		HorseRaceCanvas race = phone.toBetTable();
 		phone.press(Phone.FIRE, Phone.UP, Phone.FIRE, Phone.POUND);
-		phone.until(() -> race.state == 0 && phase(race) == 1);
+		phone.until(() -> race.state == 0 && Phone.phase(race) == 1);
 		phone.press(Phone.POUND);
 		assertTrue(race.paused);
 		int scroll = (Integer) Phone.get(race, "scrollX");
@@ -286,14 +286,6 @@ public class JobsTest {
 		assertEquals(1, saved.playCount);
 		assertTrue(saved.ticks > 0);
 		assertEquals(midlet.musicHandler.ticks, saved.ticks);
-	}
-
-	private static int phase(HorseRaceCanvas race) {
-		try {
-			return (Integer) Phone.get(race, "phase");
-		} catch (Exception e) {
-			throw new AssertionError(e);
-		}
 	}
 
 	// Records the level the game sets, which the emulator's own VolumeControl does not keep.

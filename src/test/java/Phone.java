@@ -131,6 +131,15 @@ class Phone {
 		}
 	}
 
+	// The race canvas's own phase: countdown, race, photo finish, ranking, result.
+	static int phase(HorseRaceCanvas race) {
+		try {
+			return (Integer) get(race, "phase");
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+
 	static Object get(Object owner, String name) throws Exception {
 		Field field = owner.getClass().getDeclaredField(name);
 		field.setAccessible(true);

@@ -121,10 +121,10 @@ public class RulesTest {
 		Phone.set(race, "ranking", new int[] { 0, 1, 2, 3, 4, 5 });
 		Method sort = HorseRaceCanvas.class.getDeclaredMethod("sortRanking");
 		sort.setAccessible(true);
-		for (int pass = 0; pass < 6 && !Integer.valueOf(2).equals(Phone.get(race, "phase")); ++pass) {
+		for (int pass = 0; pass < 6 && Phone.phase(race) != 2; ++pass) {
 			sort.invoke(race);
 		}
-		assertEquals("sorted: the photo finish follows", 2, Phone.get(race, "phase"));
+		assertEquals("sorted: the photo finish follows", 2, Phone.phase(race));
 		assertArrayEquals(new int[] { 1, 2, 4, 5, 0, 3 }, (int[]) Phone.get(race, "ranking"));
 		assertArrayEquals(new int[] { 30, 30, 30, 20, 10, 5 }, (int[]) Phone.get(race, "lastX"));
 	}
@@ -143,7 +143,7 @@ public class RulesTest {
 		phone.press(Phone.FIRE, Phone.UP, Phone.FIRE);
 		Phone.set(race, "random", new Random(1));
 		phone.press(Phone.POUND);
-		phone.until(() -> race.state == 0 && phase() == 2);
+		phone.until(() -> race.state == 0 && Phone.phase(race) == 2);
 		phone.press(Phone.FIRE, Phone.FIRE);
 		assertNotEquals("the staked horse lost", 0, ((int[]) Phone.get(race, "ranking"))[0]);
 		phone.press(Phone.FIRE);
@@ -182,13 +182,5 @@ public class RulesTest {
 		phone.press(Phone.FIRE, Phone.FIRE);
 		phone.frames(2);
 		assertSame(race, phone.current());
-	}
-
-	private int phase() {
-		try {
-			return (Integer) Phone.get(race, "phase");
-		} catch (Exception e) {
-			throw new AssertionError(e);
-		}
 	}
 }
