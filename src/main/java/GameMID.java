@@ -168,11 +168,28 @@ public class GameMID extends MIDlet {
   // Pausing ends the MIDlet
   protected void pauseApp() {
     // notifyDestroyed does not make the application manager call destroyApp.
+    destroyApp(true);
     notifyDestroyed();
   }
 
-  // The destroyApp method drops the references to the canvases
+  // The destroyApp method stops the timer, closes the players and their streams and drops the
+  // references to the canvases
   protected void destroyApp(boolean unconditional) {
+    if (gameTimer != null) {
+      gameTimer.cancel();
+    }
+    if (introPlayer != null) {
+      introPlayer.close();
+    }
+    if (backupPlayer != null) {
+      backupPlayer.close();
+    }
+    try {
+      introStream.close();
+      backupStream.close();
+    } catch (Exception e) {
+      e.printStackTrace();
+    }
     if (mainCanvas != null) {
       mainCanvas = null;
     }

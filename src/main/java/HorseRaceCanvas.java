@@ -982,7 +982,7 @@ final class HorseRaceCanvas extends Canvas {
 						graphics.drawImage(this.arrowDownImage, 107, top + 12 + i * 12 + 10, 17);
 					}
 
-					if (this.balance > 0) {
+					if (this.balance >= 10) {
 						if (this.arrowUpImage == null) {
 							try {
 								this.arrowUpImage = Image.createImage("/aru.png");
@@ -1092,7 +1092,7 @@ final class HorseRaceCanvas extends Canvas {
 						graphics.drawImage(this.arrowDownImage, 72, top + 12 + i * 12 + 10, 17);
 					}
 
-					if (this.balance > 0) {
+					if (this.balance >= 10) {
 						if (this.arrowUpImage == null) {
 							try {
 								this.arrowUpImage = Image.createImage("/aru.png");
@@ -1398,9 +1398,9 @@ final class HorseRaceCanvas extends Canvas {
 						return;
 					}
 
-					// Raises the stake by 10 while the balance is positive. Returns can be odd
+					// Raises the stake by 10 while the balance covers it. Returns can be odd
 					// amounts, so the balance need not be a multiple of 10.
-					if (this.editingStake && this.balance > 0) {
+					if (this.editingStake && this.balance >= 10) {
 						this.balance -= 10;
 						this.stakes[this.selectedHorse] += 10;
 					}
@@ -1447,9 +1447,14 @@ final class HorseRaceCanvas extends Canvas {
 						this.repaint();
 						break;
 					case 1:
+						this.game.mainCanvas.gameStarted = false;
 						GameMID.phase = 17;
 						this.game.display.setCurrent(this.game.mainCanvas);
 						this.menuOpen = false;
+						this.game.mainCanvas.balance = 0;
+						this.totalStake = 0;
+						this.maxReturn = 0;
+						this.game.mainCanvas.progress = 0;
 						break;
 					case 2:
 						if (this.menuItems[2].equals("Sound On")) {
@@ -1839,30 +1844,28 @@ final class HorseRaceCanvas extends Canvas {
 				// Re-rolls every horse's pace. A lucky roll steps the pace up, to 4, or to 5 if it
 				// is already 4 or 5. Otherwise it settles at 3 or 4. Pace 2 only comes from
 				// rollOutcomes, so within the race the pace stays between 2 and 5.
-				for (int j = 0; j < this.oddsNumerator.length; ++j) {
-					this.roll[j] = Math.abs(this.random.nextInt() % this.oddsNumerator[j]);
-					if (this.roll[j] >= 0 && this.roll[j] <= this.oddsDenominator[j] - 1) {
-						if (this.speedMode[j] != 4 && this.speedMode[j] != 5) {
-							this.speedMode[j] = 4;
-						} else {
-							this.speedMode[j] = 5;
-						}
+				this.roll[i] = Math.abs(this.random.nextInt() % this.oddsNumerator[i]);
+				if (this.roll[i] >= 0 && this.roll[i] <= this.oddsDenominator[i] - 1) {
+					if (this.speedMode[i] != 4 && this.speedMode[i] != 5) {
+						this.speedMode[i] = 4;
 					} else {
-						this.rollResult[j] = Math.abs(this.random.nextInt() % 2);
-						switch (this.rollResult[j]) {
-						case 0:
-							if (this.speedMode[j] != 4 && this.speedMode[j] != 3) {
-								this.speedMode[j] = 3;
-							} else {
-								this.speedMode[j] = 4;
-							}
-							break;
-						case 1:
-							if (this.speedMode[j] != 4 && this.speedMode[j] != 3 && this.speedMode[j] != 2) {
-								this.speedMode[j] = 4;
-							} else {
-								this.speedMode[j] = 3;
-							}
+						this.speedMode[i] = 5;
+					}
+				} else {
+					this.rollResult[i] = Math.abs(this.random.nextInt() % 2);
+					switch (this.rollResult[i]) {
+					case 0:
+						if (this.speedMode[i] != 4 && this.speedMode[i] != 3) {
+							this.speedMode[i] = 3;
+						} else {
+							this.speedMode[i] = 4;
+						}
+						break;
+					case 1:
+						if (this.speedMode[i] != 4 && this.speedMode[i] != 3 && this.speedMode[i] != 2) {
+							this.speedMode[i] = 4;
+						} else {
+							this.speedMode[i] = 3;
 						}
 					}
 				}

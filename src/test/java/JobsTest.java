@@ -1,3 +1,4 @@
+import java.util.Arrays;
 import java.util.TimerTask;
 
 import javax.microedition.media.Player;
@@ -162,6 +163,10 @@ public class JobsTest {
 		assertEquals(expected, ((int[]) Phone.get(race, "returns"))[1]);
 		assertEquals(20, Phone.get(race, "totalStake"));
 		assertEquals(expected, Phone.get(race, "maxReturn"));
+		race.balance = 5;
+		phone.press(Phone.FIRE, Phone.UP, Phone.FIRE);
+		assertEquals("$5 does not cover another $10", 5, race.balance);
+		assertEquals(20, ((int[]) Phone.get(race, "stakes"))[1]);
 
 		phone.press(Phone.RIGHT);
 		assertEquals(-1, Phone.get(race, "scoreView"));
@@ -182,6 +187,12 @@ public class JobsTest {
 		assertEquals(490, phone.midlet.mainCanvas.balance);
 		phone.until(() -> race.state == 0);
 		assertEquals(-1, Phone.phase(race));
+		phone.until(() -> Phone.phase(race) == 1);
+		int[] pace = (int[]) Phone.get(race, "speedMode");
+		phone.onEventThread(() -> Arrays.fill(pace, 2));
+		phone.frames(1);
+		assertArrayEquals("each horse's pace is drawn once, from its last", new int[] { 2, 2, 2, 2, 2, 2 },
+				(int[]) Phone.get(race, "prevSpeedMode"));
 		phone.until(() -> Phone.phase(race) == 2);
 
 		phone.press(Phone.FIRE);
