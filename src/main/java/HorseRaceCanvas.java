@@ -1137,13 +1137,12 @@ final class HorseRaceCanvas extends Canvas {
 	}
 
 	/**
-	 * All game logic advances inside paint, so keys only change state flags. The numeric codes are
-	 * MIDP KEY_NUM constants, for example 53 for '5' and 50 for '2'.
+	 * All game logic advances inside paint, so keys only change state flags.
 	 */
 	public final void keyPressed(int keyCode) {
 		switch (keyCode) {
 		case -5:
-		case 53:
+		case KEY_NUM5:
 			if (!this.paused && !this.menuOpen) {
 				switch (this.state) {
 				case 0:
@@ -1314,7 +1313,7 @@ final class HorseRaceCanvas extends Canvas {
 			}
 			break;
 		case -4:
-		case 54:
+		case KEY_NUM6:
 			if (!this.paused && !this.menuOpen) {
 				switch (this.state) {
 				case 222:
@@ -1329,7 +1328,7 @@ final class HorseRaceCanvas extends Canvas {
 			}
 			break;
 		case -3:
-		case 52:
+		case KEY_NUM4:
 			if (!this.paused && !this.menuOpen) {
 				switch (this.state) {
 				case 222:
@@ -1344,7 +1343,7 @@ final class HorseRaceCanvas extends Canvas {
 			}
 			break;
 		case -2:
-		case 56:
+		case KEY_NUM8:
 			if (!this.paused && !this.menuOpen) {
 				switch (this.state) {
 				case 222:
@@ -1379,7 +1378,7 @@ final class HorseRaceCanvas extends Canvas {
 			}
 			break;
 		case -1:
-		case 50:
+		case KEY_NUM2:
 			if (!this.paused && !this.menuOpen) {
 				switch (this.state) {
 				case 222:
@@ -1417,9 +1416,9 @@ final class HorseRaceCanvas extends Canvas {
 			}
 			break;
 		default:
-			// Key 42 is KEY_STAR; the other codes here are device-specific soft keys. During the
-			// race this toggles the menu, and on the bet screen it leaves to the main canvas.
-			if (keyCode == -21 || keyCode == 42 || keyCode == 21 || keyCode == -6) {
+			// Star or the left soft key, whose codes differ by device. During the race this toggles
+			// the menu, and on the bet screen it leaves to the main canvas.
+			if (keyCode == -21 || keyCode == KEY_STAR || keyCode == 21 || keyCode == -6) {
 				if (!this.paused && !this.menuOpen) {
 					switch (this.state) {
 					case 0:
@@ -1478,10 +1477,10 @@ final class HorseRaceCanvas extends Canvas {
 				}
 			}
 
-			// Key 35 is KEY_POUND. During the race it toggles pause. On the bet screen it starts
+			// During the race it toggles pause. On the bet screen it starts
 			// the race only when stakes are confirmed and nonzero; otherwise it toggles the
 			// matching warning popup.
-			if (keyCode == -22 || keyCode == 35 || keyCode == 22 || keyCode == -7) {
+			if (keyCode == -22 || keyCode == KEY_POUND || keyCode == 22 || keyCode == -7) {
 				switch (this.state) {
 				case 0:
 					if (this.phase == 0 || this.phase == 1) {
@@ -1521,7 +1520,7 @@ final class HorseRaceCanvas extends Canvas {
 				}
 			}
 
-			if (keyCode == 48) {
+			if (keyCode == KEY_NUM0) {
 				switch (this.state) {
 				case 222:
 					if (this.ready == 1) {
