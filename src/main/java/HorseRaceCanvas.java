@@ -1953,30 +1953,29 @@ final class HorseRaceCanvas extends Canvas {
 	}
 
 	/**
-	 * Parses the record built in the payout step. The char codes are that record's separators: 64
-	 * '@', 47 '/', 42 '*', 126 '~', 94 '^', 40 '(', 41 ')', 33 '!', 35 '#', 37 '%', 38 '&', 36
-	 * '$', and 118 'v' from "lv". Each field is found by the first index of its separator. This
+	 * Parses the record built in the payout step. Each field is found by the first index of its
+	 * separator. This
 	 * only works because the fields are plain non-negative integers that never contain those
 	 * characters. If parsing fails part way, the exception is printed and the fields before the
 	 * failure keep their new values.
 	 */
 	final void loadRecord(String record) {
 		try {
-			this.seconds[0] = Integer.parseInt(record.substring(0, record.indexOf(64)));
-			this.wins[0] = Integer.parseInt(record.substring(record.indexOf(64) + 1, record.indexOf(47)));
-			this.seconds[1] = Integer.parseInt(record.substring(record.indexOf(47) + 1, record.indexOf(42)));
-			this.wins[1] = Integer.parseInt(record.substring(record.indexOf(42) + 1, record.indexOf(126)));
-			this.seconds[2] = Integer.parseInt(record.substring(record.indexOf(126) + 1, record.indexOf(94)));
-			this.wins[2] = Integer.parseInt(record.substring(record.indexOf(94) + 1, record.indexOf(40)));
-			this.seconds[3] = Integer.parseInt(record.substring(record.indexOf(40) + 1, record.indexOf(41)));
-			this.wins[3] = Integer.parseInt(record.substring(record.indexOf(41) + 1, record.indexOf(33)));
-			this.seconds[4] = Integer.parseInt(record.substring(record.indexOf(33) + 1, record.indexOf(35)));
-			this.wins[4] = Integer.parseInt(record.substring(record.indexOf(35) + 1, record.indexOf(37)));
-			this.seconds[5] = Integer.parseInt(record.substring(record.indexOf(37) + 1, record.indexOf(38)));
-			this.wins[5] = Integer.parseInt(record.substring(record.indexOf(38) + 1, record.indexOf(36)));
+			this.seconds[0] = Integer.parseInt(record.substring(0, record.indexOf('@')));
+			this.wins[0] = Integer.parseInt(record.substring(record.indexOf('@') + 1, record.indexOf('/')));
+			this.seconds[1] = Integer.parseInt(record.substring(record.indexOf('/') + 1, record.indexOf('*')));
+			this.wins[1] = Integer.parseInt(record.substring(record.indexOf('*') + 1, record.indexOf('~')));
+			this.seconds[2] = Integer.parseInt(record.substring(record.indexOf('~') + 1, record.indexOf('^')));
+			this.wins[2] = Integer.parseInt(record.substring(record.indexOf('^') + 1, record.indexOf('(')));
+			this.seconds[3] = Integer.parseInt(record.substring(record.indexOf('(') + 1, record.indexOf(')')));
+			this.wins[3] = Integer.parseInt(record.substring(record.indexOf(')') + 1, record.indexOf('!')));
+			this.seconds[4] = Integer.parseInt(record.substring(record.indexOf('!') + 1, record.indexOf('#')));
+			this.wins[4] = Integer.parseInt(record.substring(record.indexOf('#') + 1, record.indexOf('%')));
+			this.seconds[5] = Integer.parseInt(record.substring(record.indexOf('%') + 1, record.indexOf('&')));
+			this.wins[5] = Integer.parseInt(record.substring(record.indexOf('&') + 1, record.indexOf('$')));
 			// The race count is everything after the first 'v', which is the one in "::::::lv". No
 			// other separator may ever be a 'v'.
-			this.raceCount = Integer.parseInt(record.substring(record.indexOf(118) + 1, record.length()));
+			this.raceCount = Integer.parseInt(record.substring(record.indexOf('v') + 1, record.length()));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
