@@ -4,7 +4,6 @@ import java.util.Timer;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -47,27 +46,11 @@ public class GameMID extends MIDlet {
   BitmapFont fontDefault;
   BitmapFont fontBlue;
 
-  // colour pairs, built but never stored
-  static {
-    int[][] colors = new int[3][];
-    colors[0] = new int[] {0, 16777215};
-    colors[1] = new int[] {16777215, 0};
-    colors[2] = new int[] {10053171, 16711680};
-  }
-
   // the constructor method creates objects used by the application
 
   public GameMID() {
     CanvasHelper.init(this);
-    // Face 0, plain style, size 8 is the small system font.
-    defaultFont = Font.getFont(0, 0, 8);
-    Font f = Font.getFont(0, 1, 8);
-    f = Font.getFont(0, 0, 0);
-    f = Font.getFont(0, 1, 0);
-
-    f = Font.getFont(0, 0, 16);
-    f = Font.getFont(0, 1, 16);
-    f = Font.getFont(0, 5, 0);
+    defaultFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
     this.state = 0;
     this.blankText = "::::::";
@@ -104,7 +87,7 @@ public class GameMID extends MIDlet {
       introPlayer.prefetch();
       introPlayer.realize();
       volumeControl =
-          (VolumeControl) ((Controllable) this.introPlayer).getControl("VolumeControl");
+          (VolumeControl) this.introPlayer.getControl("VolumeControl");
     } catch (IOException ioe) {
       System.out.println("" + ioe);
     } catch (MediaException e) {
@@ -119,7 +102,7 @@ public class GameMID extends MIDlet {
       backupPlayer.prefetch();
       backupPlayer.realize();
       backupVolumeControl =
-          (VolumeControl) ((Controllable) this.backupPlayer).getControl("VolumeControl");
+          (VolumeControl) this.backupPlayer.getControl("VolumeControl");
     } catch (IOException ioe) {
       System.out.println("" + ioe);
     } catch (MediaException e) {

@@ -1,5 +1,3 @@
-import java.util.Random;
-
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -50,7 +48,6 @@ public final class GameScreen extends Canvas {
     public GameScreen(GameMID gameMID) {
         CanvasHelper.setup(this);
         volume = 5;
-        Random random = new Random();
         this.gameMID = gameMID;
         try {
             loadingImage = Image.createImage("/loading.png");                      
@@ -93,7 +90,7 @@ public final class GameScreen extends Canvas {
         	menuCanvas.arrowDownImage = null;
             System.gc();
         } catch (final Exception exception) {
-            System.out.println(new StringBuffer("Error in image loading").append(exception).toString());
+            System.out.println("Error in image loading" + exception);
         }
         menuCanvas.paused = true;
                         
@@ -405,7 +402,7 @@ public final class GameScreen extends Canvas {
 	
 	//Handle key presses
 	public final void keyPressed(int keyCode) {		
-		System.out.println(new StringBuffer("key=").append(getGameAction(keyCode)).toString());
+		System.out.println("key=" + getGameAction(keyCode));
 		switch (keyCode){
 		// Each negative key code is handled the same as the numeric key it is paired with.
 		case -5:
