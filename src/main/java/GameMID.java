@@ -20,7 +20,7 @@ public class GameMID extends MIDlet {
   // misc objects
   GameData gameData;
   GameScreen mainCanvas;
-  HorseRaceCanvas menuCanvas;
+  HorseRaceCanvas raceCanvas;
   Display display;
   CanvasController controller;
 
@@ -61,9 +61,9 @@ public class GameMID extends MIDlet {
     this.display = Display.getDisplay(this);
 
     this.mainCanvas = new GameScreen(this);
-    this.menuCanvas = new HorseRaceCanvas(this);
+    this.raceCanvas = new HorseRaceCanvas(this);
 
-    this.menuCanvas.setFullScreenMode(true);
+    this.raceCanvas.setFullScreenMode(true);
     this.mainCanvas.setFullScreenMode(true);
 
     this.controller = new CanvasController(this);
@@ -124,7 +124,7 @@ public class GameMID extends MIDlet {
 
       this.mainCanvas.loadPilots(this.gameData.pilotFile);
       this.mainCanvas.loadTopScores(this.gameData.topFile);
-      this.menuCanvas.loadRecord(this.statusText);
+      this.raceCanvas.loadRecord(this.statusText);
 
       musicHandler.track = MusicHandler.load();
 
@@ -176,8 +176,8 @@ public class GameMID extends MIDlet {
     if (mainCanvas != null) {
       mainCanvas = null;
     }
-    if (menuCanvas != null) {
-      menuCanvas = null;
+    if (raceCanvas != null) {
+      raceCanvas = null;
     }
   }
 }

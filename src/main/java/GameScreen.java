@@ -74,25 +74,25 @@ public final class GameScreen extends Canvas {
     }    
     
     /**
-     * Drops menuCanvas's images and collects garbage so both canvases' images are not held in
+     * Drops raceCanvas's images and collects garbage so both canvases' images are not held in
      * memory at once.
      */
     private void loadMenuImages() {
-    	HorseRaceCanvas menuCanvas = gameMID.menuCanvas;
+    	HorseRaceCanvas raceCanvas = gameMID.raceCanvas;
         try {
-        	menuCanvas.backgroundImage = null;
-        	menuCanvas.resultBackground = null;
-        	menuCanvas.startImage = null;
-        	menuCanvas.horseFrames = null;
-        	menuCanvas.panelImage = null;
-        	menuCanvas.startFrames = null;
-        	menuCanvas.arrowUpImage = null;
-        	menuCanvas.arrowDownImage = null;
+        	raceCanvas.backgroundImage = null;
+        	raceCanvas.resultBackground = null;
+        	raceCanvas.startImage = null;
+        	raceCanvas.horseFrames = null;
+        	raceCanvas.panelImage = null;
+        	raceCanvas.startFrames = null;
+        	raceCanvas.arrowUpImage = null;
+        	raceCanvas.arrowDownImage = null;
             System.gc();
         } catch (final Exception exception) {
             System.out.println("Error in image loading" + exception);
         }
-        menuCanvas.paused = true;
+        raceCanvas.paused = true;
                         
         try {
             arrowUpImage = Image.createImage("/aru.png");
@@ -288,12 +288,12 @@ public final class GameScreen extends Canvas {
                 catch (final Exception exp){}
             }
            
-           gameMID.menuCanvas.betCount = 1;
-           gameMID.menuCanvas.balance = 0;
-           gameMID.menuCanvas.state = 22;
+           gameMID.raceCanvas.betCount = 1;
+           gameMID.raceCanvas.balance = 0;
+           gameMID.raceCanvas.state = 22;
            nextScreen = 2;
-           gameMID.menuCanvas.paused = false;
-           gameMID.display.setCurrent(gameMID.menuCanvas);
+           gameMID.raceCanvas.paused = false;
+           gameMID.display.setCurrent(gameMID.raceCanvas);
            break;
 		case 11112:
            drawLoading(graphics);
@@ -335,7 +335,7 @@ public final class GameScreen extends Canvas {
 			else
 			{
 				 nextScreen = 2;
-		    	 gameMID.display.setCurrent(gameMID.menuCanvas);
+		    	 gameMID.display.setCurrent(gameMID.raceCanvas);
 			}
              break;
 		case 21:
@@ -556,7 +556,7 @@ public final class GameScreen extends Canvas {
              // Right soft key / pound
              if ((keyCode==-22 || keyCode==KEY_POUND || keyCode==22 || keyCode==-7) && GameMID.phase == 101) {            
                  menuItems[2] = "Sound Off";
-                 gameMID.menuCanvas.menuItems[2] = "Sound Off";
+                 gameMID.raceCanvas.menuItems[2] = "Sound Off";
                  gameMID.state = 1;
                  GameMID.phase = 1;                             
              }
@@ -571,13 +571,13 @@ public final class GameScreen extends Canvas {
     	    pendingSave = false;
             // Slot 5 holds the finishing balance as a candidate. It is recorded by name only if it
             // is at least one of the five ranked scores shown on the Top Score screen.
-            topScores[5] = gameMID.menuCanvas.balance;
-            if (gameMID.menuCanvas.balance >= topScores[0] || gameMID.menuCanvas.balance >= topScores[1] || gameMID.menuCanvas.balance >= topScores[2] ||
-            		gameMID.menuCanvas.balance >= topScores[3] || gameMID.menuCanvas.balance >= topScores[4]) {
-            	gameMID.mainCanvas.topScores[5] = gameMID.menuCanvas.balance;
+            topScores[5] = gameMID.raceCanvas.balance;
+            if (gameMID.raceCanvas.balance >= topScores[0] || gameMID.raceCanvas.balance >= topScores[1] || gameMID.raceCanvas.balance >= topScores[2] ||
+            		gameMID.raceCanvas.balance >= topScores[3] || gameMID.raceCanvas.balance >= topScores[4]) {
+            	gameMID.mainCanvas.topScores[5] = gameMID.raceCanvas.balance;
             	gameMID.mainCanvas.topNames[5] = gameMID.gameData.playerName;
             }
-            lastScore = gameMID.menuCanvas.balance; 
+            lastScore = gameMID.raceCanvas.balance; 
             gameMID.gameData.saveScores();
             GameMID.phase = 2;
             gameMID.display.setCurrent(gameMID.mainCanvas);
@@ -593,11 +593,11 @@ public final class GameScreen extends Canvas {
                 if (selectedIndex > 0) {
                 	if(selectedIndex==2)
                 	{
-                		// The label text doubles as the sound state, so menuCanvas.menuItems[2]
+                		// The label text doubles as the sound state, so raceCanvas.menuItems[2]
                 		// must be kept identical to it.
                 		if(menuItems[2].equals("Sound On")){
                 			menuItems[2] = "Sound Off";
-                			gameMID.menuCanvas.menuItems[2]="Sound Off";
+                			gameMID.raceCanvas.menuItems[2]="Sound Off";
                 			if( gameMID.state==0)
                             {          
                               try
@@ -610,7 +610,7 @@ public final class GameScreen extends Canvas {
                 		}
                 		else if(menuItems[2].equals("Sound Off")){
                 			menuItems[2] = "Sound On";
-                			gameMID.menuCanvas.menuItems[2]="Sound On";
+                			gameMID.raceCanvas.menuItems[2]="Sound On";
                 			if( gameMID.state==0)
                             {
 	                            try
@@ -647,10 +647,10 @@ public final class GameScreen extends Canvas {
                     }
                     if(menuItems[0].equals("Continue")){
                         GameMID.phase = 999;
-                        gameMID.menuCanvas.menuOpen = false;
-                        gameMID.menuCanvas.loadImages();
+                        gameMID.raceCanvas.menuOpen = false;
+                        gameMID.raceCanvas.loadImages();
                         nextScreen = 2;
-                        gameMID.display.setCurrent(gameMID.menuCanvas);
+                        gameMID.display.setCurrent(gameMID.raceCanvas);
                     }
                 }              
             } else if(GameMID.phase == 20){

@@ -232,21 +232,21 @@ final class HorseRaceCanvas extends Canvas {
 
 	public final void showNotify() {
 		if (this.pausedByHide) {
-			this.game.menuCanvas.paused = false;
+			this.game.raceCanvas.paused = false;
 			this.pausedByHide = false;
 		}
 
 	}
 
 	/**
-	 * Pauses the menu canvas when hidden and records that this canvas did it. showNotify then
+	 * Pauses the race canvas when hidden and records that this canvas did it. showNotify then
 	 * resumes only a pause it caused, not one the player set.
 	 */
 	public final void hideNotify() {
 		if (this.game != null) {
-			if (this.game.menuCanvas != null && !this.game.menuCanvas.paused) {
+			if (this.game.raceCanvas != null && !this.game.raceCanvas.paused) {
 				this.pausedByHide = true;
-				this.game.menuCanvas.paused = true;
+				this.game.raceCanvas.paused = true;
 			}
 
 		}
@@ -1493,7 +1493,7 @@ final class HorseRaceCanvas extends Canvas {
 					if (this.ready == 1) {
 						// Sets state 2220 so the next paint shows LOADING before the image reload.
 						if (!this.editingStake && this.totalStake > 0) {
-							this.game.mainCanvas.balance = this.game.menuCanvas.balance;
+							this.game.mainCanvas.balance = this.game.raceCanvas.balance;
 							this.game.gameData.save();
 							this.state = 2220;
 							this.scoreView = 0;

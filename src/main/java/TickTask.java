@@ -15,7 +15,7 @@ final class TickTask extends TimerTask {
 		if (this.game.mainCanvas.nextScreen == 0) {
 			this.game.mainCanvas.refresh();
 		} else if (this.game.mainCanvas.nextScreen == 2) {
-			this.game.menuCanvas.repaint();
+			this.game.raceCanvas.repaint();
 		}
 	}
 }

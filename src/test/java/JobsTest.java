@@ -56,7 +56,7 @@ public class JobsTest {
 		phone.press(Phone.DOWN, Phone.DOWN, Phone.FIRE);
 		phone.frames(1);
 		assertEquals(0, midlet.state);
-		assertEquals("Sound On", midlet.menuCanvas.menuItems[2]);
+		assertEquals("Sound On", midlet.raceCanvas.menuItems[2]);
 		assertEquals(Player.STARTED, midlet.introPlayer.getState());
 
 		assertNotNull(midlet.volumeControl);
@@ -215,7 +215,7 @@ public class JobsTest {
 		assertTrue(record, record.endsWith("$::::::lv1"));
 
 		phone.restart();
-		HorseRaceCanvas fresh = phone.midlet.menuCanvas;
+		HorseRaceCanvas fresh = phone.midlet.raceCanvas;
 		assertEquals(1, Phone.get(fresh, "raceCount"));
 		assertArrayEquals((int[]) Phone.get(race, "wins"), (int[]) Phone.get(fresh, "wins"));
 		assertArrayEquals((int[]) Phone.get(race, "seconds"), (int[]) Phone.get(fresh, "seconds"));

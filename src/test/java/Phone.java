@@ -90,8 +90,8 @@ class Phone {
 	// Start Game from the main menu, through its instructions page, to the bet table.
 	HorseRaceCanvas toBetTable() throws Exception {
 		press(FIRE, FIRE);
-		until(() -> midlet.menuCanvas.state == 222);
-		return midlet.menuCanvas;
+		until(() -> midlet.raceCanvas.state == 222);
+		return midlet.raceCanvas;
 	}
 
 	// Waits until the phone's event thread has run all that is queued, and all that queued in turn.
