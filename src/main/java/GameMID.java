@@ -40,7 +40,7 @@ public class GameMID extends MIDlet {
 
   public static int phase;
 
-  byte state;
+  byte soundState;
 
   BitmapFont fontRed;
   BitmapFont fontDefault;
@@ -52,7 +52,7 @@ public class GameMID extends MIDlet {
     CanvasHelper.init(this);
     defaultFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
-    this.state = 0;
+    this.soundState = 0;
     this.blankText = "::::::";
     this.screenWidth = 128;
     this.screenHeight = 160;

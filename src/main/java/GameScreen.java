@@ -109,10 +109,10 @@ public final class GameScreen extends Canvas {
 
     /**
      * Stops the intro music when the canvas is hidden. The menu phases in paint start it again
-     * while sound is on (state 0).
+     * while sound is on (soundState 0).
      */
     public final void hideNotify() {
-        if (gameMID.state == 0) {
+        if (gameMID.soundState == 0) {
             try {
                 gameMID.introPlayer.stop();
             } catch (final Exception exp) {
@@ -149,7 +149,7 @@ public final class GameScreen extends Canvas {
             }                               
             break;
         case 1:
-            if (gameMID.state == 0) {
+            if (gameMID.soundState == 0) {
                 try {
                 	gameMID.introPlayer.start();
                 } catch (Exception exp) {
@@ -159,7 +159,7 @@ public final class GameScreen extends Canvas {
             gameMID.fontDefault.drawText(graphics, "press 5 or joystick ", gameMID.screenWidth / 2, gameMID.screenHeight - 12, 17);
             break;
         case 2:
-            if (gameMID.state == 0) {
+            if (gameMID.soundState == 0) {
                 try {
                 	gameMID.introPlayer.start();
                 } catch (Exception exp) {
@@ -279,7 +279,7 @@ public final class GameScreen extends Canvas {
         // Leaving the menu starts the race canvas with a bet count of 1 and a zero balance, with
         // the intro music stopped.
         case 7779:
-        	if( gameMID.state==0)
+        	if( gameMID.soundState==0)
             {          
               try
               {
@@ -303,7 +303,7 @@ public final class GameScreen extends Canvas {
            GameMID.phase = 2;
            break;
         case 24:
-            if ((gameMID.state == 0)) {
+            if ((gameMID.soundState == 0)) {
             try {
            	 gameMID.introPlayer.start();
            } catch (final Exception exp){}
@@ -317,7 +317,7 @@ public final class GameScreen extends Canvas {
             gameMID.fontDefault.drawText(graphics, "Back(*)", 5, gameMID.screenHeight, 36);
             break;
 		case 20:
-			if ((gameMID.state == 0)) {
+			if ((gameMID.soundState == 0)) {
                 try {
                	 gameMID.introPlayer.start();
                } catch (final Exception exp){}
@@ -339,7 +339,7 @@ public final class GameScreen extends Canvas {
 			}
              break;
 		case 21:
-		 if ((gameMID.state==0)) {
+		 if ((gameMID.soundState==0)) {
              try {
             	 gameMID.introPlayer.start();
             } catch (final Exception exp){}
@@ -353,7 +353,7 @@ public final class GameScreen extends Canvas {
 		     gameMID.fontDefault.drawText(graphics, "Back(*)", 2, gameMID.screenHeight, 36);
 		     break;
 		case 23:
-             if ((gameMID.state == 0)) {
+             if ((gameMID.soundState == 0)) {
                  try {                	
                 	 gameMID.introPlayer.start();
                 } catch (final Exception exp){                    
@@ -379,7 +379,7 @@ public final class GameScreen extends Canvas {
              gameMID.fontDefault.drawText(graphics, "Back(*)", 2, gameMID.screenHeight, 36);
              break;
         case 25:
-        	 if ((gameMID.state == 0)) {
+        	 if ((gameMID.soundState == 0)) {
                  try {
                 	 gameMID.introPlayer.stop();
                 } catch (final Exception exp){                    
@@ -557,7 +557,7 @@ public final class GameScreen extends Canvas {
              if ((keyCode==-22 || keyCode==KEY_POUND || keyCode==22 || keyCode==-7) && GameMID.phase == 101) {            
                  menuItems[2] = "Sound Off";
                  gameMID.raceCanvas.menuItems[2] = "Sound Off";
-                 gameMID.state = 1;
+                 gameMID.soundState = 1;
                  GameMID.phase = 1;                             
              }
              break;
@@ -598,7 +598,7 @@ public final class GameScreen extends Canvas {
                 		if(menuItems[2].equals("Sound On")){
                 			menuItems[2] = "Sound Off";
                 			gameMID.raceCanvas.menuItems[2]="Sound Off";
-                			if( gameMID.state==0)
+                			if( gameMID.soundState==0)
                             {          
                               try
                               {
@@ -606,12 +606,12 @@ public final class GameScreen extends Canvas {
                               }
                                 catch (final Exception exp){}
                             }
-                			gameMID.state = 1;                                                        
+                			gameMID.soundState = 1;                                                        
                 		}
                 		else if(menuItems[2].equals("Sound Off")){
                 			menuItems[2] = "Sound On";
                 			gameMID.raceCanvas.menuItems[2]="Sound On";
-                			if( gameMID.state==0)
+                			if( gameMID.soundState==0)
                             {
 	                            try
 	                            {
@@ -619,7 +619,7 @@ public final class GameScreen extends Canvas {
 	                            }
 	                              catch (final Exception exp){}                            
                             }
-                			gameMID.state = 0;                                                         
+                			gameMID.soundState = 0;                                                         
                 		}
 
                 	}

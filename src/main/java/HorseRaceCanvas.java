@@ -1292,11 +1292,11 @@ final class HorseRaceCanvas extends Canvas {
 					if (this.menuItems[2].equals("Sound On")) {
 						this.menuItems[2] = "Sound Off";
 						this.game.mainCanvas.menuItems[2] = "Sound Off";
-						this.game.state = 1;
+						this.game.soundState = 1;
 					} else if (this.menuItems[2].equals("Sound Off")) {
 						this.menuItems[2] = "Sound On";
 						this.game.mainCanvas.menuItems[2] = "Sound On";
-						this.game.state = 0;
+						this.game.soundState = 0;
 					}
 
 					return;
@@ -1459,11 +1459,11 @@ final class HorseRaceCanvas extends Canvas {
 						if (this.menuItems[2].equals("Sound On")) {
 							this.menuItems[2] = "Sound Off";
 							this.game.mainCanvas.menuItems[2] = "Sound Off";
-							this.game.state = 1;
+							this.game.soundState = 1;
 						} else if (this.menuItems[2].equals("Sound Off")) {
 							this.menuItems[2] = "Sound On";
 							this.game.mainCanvas.menuItems[2] = "Sound On";
-							this.game.state = 0;
+							this.game.soundState = 0;
 						}
 						break;
 					case 3:

@@ -49,13 +49,13 @@ public class JobsTest {
 		phone.press(Phone.POUND);
 		phone.press(Phone.FIRE);
 		phone.until(() -> GameMID.phase == 2);
-		assertEquals(1, midlet.state);
+		assertEquals(1, midlet.soundState);
 		assertEquals("Sound Off", midlet.mainCanvas.menuItems[2]);
 		assertNotEquals(Player.STARTED, midlet.introPlayer.getState());
 
 		phone.press(Phone.DOWN, Phone.DOWN, Phone.FIRE);
 		phone.frames(1);
-		assertEquals(0, midlet.state);
+		assertEquals(0, midlet.soundState);
 		assertEquals("Sound On", midlet.raceCanvas.menuItems[2]);
 		assertEquals(Player.STARTED, midlet.introPlayer.getState());
 
@@ -71,7 +71,7 @@ public class JobsTest {
 		assertEquals(4, Phone.get(midlet.mainCanvas, "volume"));
 
 		phone.press(Phone.FIRE);
-		assertEquals(1, midlet.state);
+		assertEquals(1, midlet.soundState);
 		assertNotEquals(Player.STARTED, midlet.introPlayer.getState());
 	}
 
@@ -258,7 +258,7 @@ public class JobsTest {
 		phone.press(Phone.DOWN, Phone.DOWN, Phone.FIRE);
 		assertEquals("Sound Off", race.menuItems[2]);
 		assertEquals("Sound Off", phone.midlet.mainCanvas.menuItems[2]);
-		assertEquals(1, phone.midlet.state);
+		assertEquals(1, phone.midlet.soundState);
 		phone.press(Phone.UP, Phone.UP, Phone.FIRE);
 		assertFalse(race.menuOpen);
 
