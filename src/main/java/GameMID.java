@@ -33,7 +33,7 @@ public class GameMID extends MIDlet {
 
   MusicHandler musicHandler;
 
-  String statusText;
+  String raceRecord;
   public int screenWidth;
   public int screenHeight;
   String blankText;
@@ -120,11 +120,11 @@ public class GameMID extends MIDlet {
 
       this.gameData.pilotFile = PilotStore.load();
       this.gameData.topFile = ScoreStore.load();
-      this.statusText = SaveStore.load();
+      this.raceRecord = SaveStore.load();
 
       this.mainCanvas.loadPilots(this.gameData.pilotFile);
       this.mainCanvas.loadTopScores(this.gameData.topFile);
-      this.raceCanvas.loadRecord(this.statusText);
+      this.raceCanvas.loadRecord(this.raceRecord);
 
       musicHandler.track = MusicHandler.load();
 

@@ -1186,9 +1186,9 @@ final class HorseRaceCanvas extends Canvas {
 								+ ")" + this.wins[3] + "!" + this.seconds[4] + "#" + this.wins[4] + "%"
 								+ this.seconds[5] + "&" + this.wins[5] + "$" + "::::::lv" + this.raceCount;
 						SaveStore.write(this.resultRecord);
-						this.game.statusText = SaveStore.load();
-						this.loadRecord(this.game.statusText);
-						System.out.println(this.game.statusText);
+						this.game.raceRecord = SaveStore.load();
+						this.loadRecord(this.game.raceRecord);
+						System.out.println(this.game.raceRecord);
 						this.totalStake = 0;
 						this.maxReturn = 0;
 						if (this.balance > 10) {
