@@ -21,11 +21,6 @@ final class BitmapFont {
 		return font;
 	}
 
-	// GameScreen's name for drawString.
-	void drawText(Graphics graphics, String text, int x, int y, int anchor) {
-		drawString(graphics, text, x, y, anchor);
-	}
-
 	// The anchor is LEFT, HCENTER or RIGHT with TOP or BOTTOM, as for Graphics.drawString.
 	void drawString(Graphics graphics, String text, int x, int y, int anchor) {
 		if ((anchor & Graphics.HCENTER) != 0) {

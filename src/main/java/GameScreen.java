@@ -156,7 +156,7 @@ public final class GameScreen extends Canvas {
                 }
             }
             graphics.drawImage(introImage, 0, 0, 20);
-            gameMID.fontDefault.drawText(graphics, "press 5 or joystick ", gameMID.screenWidth / 2, gameMID.screenHeight - 12, 17);
+            gameMID.fontDefault.drawString(graphics, "press 5 or joystick ", gameMID.screenWidth / 2, gameMID.screenHeight - 12, 17);
             break;
         case 2:
             if (gameMID.soundState == 0) {
@@ -171,11 +171,11 @@ public final class GameScreen extends Canvas {
             		// Buttons stack from y = 35, each one button height plus 2 pixels below the
             		// last. Anchor 17 is HCENTER|TOP.
             		graphics.drawImage(menuButtonImage, gameMID.screenWidth/2, 35+ z * (menuButtonImage.getHeight()+2), 17);
-                    gameMID.fontDefault.drawText(graphics, menuItems[z], gameMID.screenWidth/2, 35+ z * (menuButtonImage.getHeight()+2), 17);
+                    gameMID.fontDefault.drawString(graphics, menuItems[z], gameMID.screenWidth/2, 35+ z * (menuButtonImage.getHeight()+2), 17);
             	}
             	else{
             		graphics.drawImage(menuButtonSelectedImage, gameMID.screenWidth/2, 35+ z * (menuButtonImage.getHeight()+2), 17);
-                    gameMID.fontRed.drawText(graphics, menuItems[z], gameMID.screenWidth/2, 35+ z * (menuButtonImage.getHeight()+2), 17);
+                    gameMID.fontRed.drawString(graphics, menuItems[z], gameMID.screenWidth/2, 35+ z * (menuButtonImage.getHeight()+2), 17);
             	}
             }
         	if(selectedIndex==2)
@@ -205,8 +205,8 @@ public final class GameScreen extends Canvas {
              drawPagedText(graphics, textLines, gameMID.screenWidth / 2, 130, 9, 12 );
              graphics.setColor(0, 0, 0);
              graphics.fillRect(0, gameMID.screenHeight - 18, gameMID.screenWidth, 20);            
-             gameMID.fontDefault.drawText(graphics, "Yes(*)", 2, gameMID.screenHeight, 36);
-             gameMID.fontDefault.drawText(graphics, "No(#)", gameMID.screenWidth - 2, gameMID.screenHeight, 40);           
+             gameMID.fontDefault.drawString(graphics, "Yes(*)", 2, gameMID.screenHeight, 36);
+             gameMID.fontDefault.drawString(graphics, "No(#)", gameMID.screenWidth - 2, gameMID.screenHeight, 40);           
              break;
 		case 13:
              graphics.setColor(0, 0, 0);
@@ -216,7 +216,7 @@ public final class GameScreen extends Canvas {
              drawPagedText(graphics, textLines, gameMID.screenWidth / 2, 55, 9, 12 );
              graphics.setColor(0, 0, 0);
              graphics.fillRect(0, gameMID.screenHeight - 14, gameMID.screenWidth, 20);            
-             gameMID.fontDefault.drawText(graphics, "press 5 or joystick ", gameMID.screenWidth / 2, gameMID.screenHeight , 33);
+             gameMID.fontDefault.drawString(graphics, "press 5 or joystick ", gameMID.screenWidth / 2, gameMID.screenHeight , 33);
              
             break;
 		// These cases switch phase and display from inside paint. The new phase is drawn on the
@@ -273,8 +273,8 @@ public final class GameScreen extends Canvas {
              graphics.drawImage(soundImage, gameMID.screenWidth / 2, gameMID.screenHeight / 2, 3);
              graphics.setColor(0, 0, 0);
              graphics.fillRect(0, gameMID.screenHeight - 11, gameMID.screenWidth, 12 );
-             gameMID.fontDefault.drawText(graphics, "Yes(*)", 2, gameMID.screenHeight - 11, 20);
-             gameMID.fontDefault.drawText(graphics, "No(#)", gameMID.screenWidth - 2, gameMID.screenHeight - 11, 24);
+             gameMID.fontDefault.drawString(graphics, "Yes(*)", 2, gameMID.screenHeight - 11, 20);
+             gameMID.fontDefault.drawString(graphics, "No(#)", gameMID.screenWidth - 2, gameMID.screenHeight - 11, 24);
              break;
         // Leaving the menu starts the race canvas with a bet count of 1 and a zero balance, with
         // the intro music stopped.
@@ -309,12 +309,12 @@ public final class GameScreen extends Canvas {
            } catch (final Exception exp){}
             }
             graphics.drawImage(menuBackgroundImage, 0, 0, 20);
-            gameMID.fontDefault.drawText(graphics, "About", gameMID.screenWidth / 2, 35, 17);           
+            gameMID.fontDefault.drawString(graphics, "About", gameMID.screenWidth / 2, 35, 17);           
             textLines  = new String[]{"Did you know ","that Fugu is a ", "fatal delicacy? ","Now experience ", "the same heart ", "pounding but ","yet deliciously ", "prepared menu ","of games @www.", "gamestudio.example. ","What are you ","waiting for? ","Get Hooked!"};
             drawPagedText(graphics, textLines, gameMID.screenWidth / 2, 50, 7, 12 );
             graphics.setColor(0, 0, 0);
             graphics.fillRect(0, gameMID.screenHeight - 14, gameMID.screenWidth, 16 );
-            gameMID.fontDefault.drawText(graphics, "Back(*)", 5, gameMID.screenHeight, 36);
+            gameMID.fontDefault.drawString(graphics, "Back(*)", 5, gameMID.screenHeight, 36);
             break;
 		case 20:
 			if ((gameMID.soundState == 0)) {
@@ -330,7 +330,7 @@ public final class GameScreen extends Canvas {
 	         drawPagedText(graphics, textLines, gameMID.screenWidth / 2, 35, 9, 11 );
 			 graphics.setColor(0, 0, 0);
 	         graphics.fillRect(0, gameMID.screenHeight - 12, gameMID.screenWidth, 12 );            
-	         gameMID.fontDefault.drawText(graphics, "press 5 or joystick ", gameMID.screenWidth / 2, gameMID.screenHeight , 33);
+	         gameMID.fontDefault.drawString(graphics, "press 5 or joystick ", gameMID.screenWidth / 2, gameMID.screenHeight , 33);
 			}
 			else
 			{
@@ -345,12 +345,12 @@ public final class GameScreen extends Canvas {
             } catch (final Exception exp){}
              }
 			 graphics.drawImage(menuBackgroundImage, 0, 0, 20);
-			 gameMID.fontDefault.drawText(graphics, "Instructions", gameMID.screenWidth / 2, 35, 17);			 
+			 gameMID.fontDefault.drawString(graphics, "Instructions", gameMID.screenWidth / 2, 35, 17);			 
 			 textLines = new String[]{"You start with ","$500 cash and ", "can place ","bets in $10 ","increments. " ,"Select and ", "press '0' to " ,"study the ","pilots and ","their past ","performance. ","The odds of ","winning change ","with each race ","and as with ","any competitive ","sport, winning " ,"is always a ","mixture of " ,"skill and luck."};
 		     drawPagedText(graphics, textLines, gameMID.screenWidth / 2, 50, 7, 11 );
 		     graphics.setColor(0, 0, 0);
 		     graphics.fillRect(0, gameMID.screenHeight - 12, gameMID.screenWidth, 12 );
-		     gameMID.fontDefault.drawText(graphics, "Back(*)", 2, gameMID.screenHeight, 36);
+		     gameMID.fontDefault.drawString(graphics, "Back(*)", 2, gameMID.screenHeight, 36);
 		     break;
 		case 23:
              if ((gameMID.soundState == 0)) {
@@ -361,22 +361,22 @@ public final class GameScreen extends Canvas {
              }
              graphics.drawImage(menuBackgroundImage, 0, 0, 20);
              int ya = 63;
-             gameMID.fontDefault.drawText(graphics, "Top Score", gameMID.screenWidth / 2, 35, 17);
-             gameMID.fontDefault.drawText(graphics, "Top5", 15, 50, 20);
-             gameMID.fontDefault.drawText(graphics, "Score", 70, 50, 20);
+             gameMID.fontDefault.drawString(graphics, "Top Score", gameMID.screenWidth / 2, 35, 17);
+             gameMID.fontDefault.drawString(graphics, "Top5", 15, 50, 20);
+             gameMID.fontDefault.drawString(graphics, "Score", 70, 50, 20);
              
              // Draws five ranked rows, indices 0 to 4. Slot 5 is the candidate slot and is never
              // listed.
              for (int x = 0; x < pilotValues.length - 1; x++) {
-                 gameMID.fontDefault.drawText(graphics, (x + 1) + "", 20, ya, 20);
-                 gameMID.fontDefault.drawText(graphics, topScores[x] + "", 70, ya, 20);
+                 gameMID.fontDefault.drawString(graphics, (x + 1) + "", 20, ya, 20);
+                 gameMID.fontDefault.drawString(graphics, topScores[x] + "", 70, ya, 20);
                  graphics.setColor(255, 255, 255);
                  graphics.drawLine(10, ya + 1, gameMID.screenWidth - 10, ya + 1);
                  ya += 13;
              }
              graphics.setColor(0, 0, 0);
              graphics.fillRect(0, gameMID.screenHeight - 12, gameMID.screenWidth, 12);
-             gameMID.fontDefault.drawText(graphics, "Back(*)", 2, gameMID.screenHeight, 36);
+             gameMID.fontDefault.drawString(graphics, "Back(*)", 2, gameMID.screenHeight, 36);
              break;
         case 25:
         	 if ((gameMID.soundState == 0)) {
@@ -714,7 +714,7 @@ public final class GameScreen extends Canvas {
         // Page p covers indices (p-1)*linesPerPage up to p*linesPerPage-1, and the y offset
         // restarts at 0 for each page.
         for (int i = pageIndex * linesPerPage - linesPerPage; i < pageIndex * linesPerPage; ++i) {
-            gameMID.fontDefault.drawText(graphics, lines[i], x, y + (i - pageIndex * linesPerPage + linesPerPage) * lineHeight, 17);
+            gameMID.fontDefault.drawString(graphics, lines[i], x, y + (i - pageIndex * linesPerPage + linesPerPage) * lineHeight, 17);
             // On a short final page this pushes i past the page end, so the loop stops after the
             // last existing line instead of reading beyond the array.
             if (i == lines.length - 1) {
