@@ -89,7 +89,7 @@ public class GameMID extends MIDlet {
       volumeControl =
           (VolumeControl) this.introPlayer.getControl("VolumeControl");
     } catch (IOException ioe) {
-      System.out.println("" + ioe);
+      System.out.println(ioe);
     } catch (MediaException e) {
       e.printStackTrace();
     }
@@ -104,7 +104,7 @@ public class GameMID extends MIDlet {
       backupVolumeControl =
           (VolumeControl) this.backupPlayer.getControl("VolumeControl");
     } catch (IOException ioe) {
-      System.out.println("" + ioe);
+      System.out.println(ioe);
     } catch (MediaException e) {
       e.printStackTrace();
     }

@@ -953,14 +953,14 @@ final class HorseRaceCanvas extends Canvas {
 
 					graphics.setColor(0, 0, 0);
 					this.game.fontBlue.drawString(graphics, this.stakes[i] + "", 87, top + 12 + i * 12, 20);
-					this.game.fontBlue.drawString(graphics, this.oddsLabels[i] + "", 52, top + 12 + i * 12, 20);
+					this.game.fontBlue.drawString(graphics, this.oddsLabels[i], 52, top + 12 + i * 12, 20);
 				} else {
 					graphics.setColor(0, 0, 0);
 					graphics.setClip(12, top + 12 + i * 12, 35, 12);
 					this.game.fontBlue.drawString(graphics, this.horseNames[i], 17, top + 12 + i * 12 - 1, 20);
 					graphics.setClip(0, 0, this.game.screenWidth, this.game.screenHeight);
 					this.game.fontBlue.drawString(graphics, this.stakes[i] + "", 87, top + 12 + i * 12, 20);
-					this.game.fontBlue.drawString(graphics, this.oddsLabels[i] + "", 52, top + 12 + i * 12, 20);
+					this.game.fontBlue.drawString(graphics, this.oddsLabels[i], 52, top + 12 + i * 12, 20);
 				}
 			}
 		} else {
@@ -1000,13 +1000,13 @@ final class HorseRaceCanvas extends Canvas {
 					this.game.fontBlue.drawString(graphics, this.horseNames[i], 42 - this.nameOffset[i], top - 1 + 12 + i * 12, 20);
 					graphics.setClip(0, 0, this.game.screenWidth, this.game.screenHeight);
 					this.game.fontBlue.drawString(graphics, this.stakes[i] + "", 87, top + 12 + i * 12, 20);
-					this.game.fontBlue.drawString(graphics, this.oddsLabels[i] + "", 52, top + 12 + i * 12, 20);
+					this.game.fontBlue.drawString(graphics, this.oddsLabels[i], 52, top + 12 + i * 12, 20);
 				} else {
 					graphics.setClip(12, top + 12 + i * 12, 35, 12);
 					this.game.fontBlue.drawString(graphics, this.horseNames[i], 17, top + 12 + i * 12 - 1, 20);
 					graphics.setClip(0, 0, this.game.screenWidth, this.game.screenHeight);
 					this.game.fontBlue.drawString(graphics, this.stakes[i] + "", 87, top + 12 + i * 12, 20);
-					this.game.fontBlue.drawString(graphics, this.oddsLabels[i] + "", 52, top + 12 + i * 12, 20);
+					this.game.fontBlue.drawString(graphics, this.oddsLabels[i], 52, top + 12 + i * 12, 20);
 				}
 			}
 		}
@@ -1069,7 +1069,7 @@ final class HorseRaceCanvas extends Canvas {
 					graphics.fillRect(13, top + 12 + i * 12 + 1, this.screenWidth - 12 - 3, 11);
 				}
 
-				this.game.fontBlue.drawString(graphics, this.oddsLabels[i] + "", 17, top + 12 + i * 12, 20);
+				this.game.fontBlue.drawString(graphics, this.oddsLabels[i], 17, top + 12 + i * 12, 20);
 				this.game.fontBlue.drawString(graphics, this.stakes[i] + "", 52, top + 12 + i * 12, 20);
 				this.game.fontBlue.drawString(graphics, this.returns[i] + "", 87, top + 12 + i * 12, 20);
 			}
@@ -1104,11 +1104,11 @@ final class HorseRaceCanvas extends Canvas {
 						graphics.drawImage(this.arrowUpImage, 72, top + 12 + i * 12 + 6, 33);
 					}
 
-					this.game.fontBlue.drawString(graphics, this.oddsLabels[i] + "", 17, top + 12 + i * 12, 20);
+					this.game.fontBlue.drawString(graphics, this.oddsLabels[i], 17, top + 12 + i * 12, 20);
 					this.game.fontBlue.drawString(graphics, this.stakes[i] + "", 52, top + 12 + i * 12, 20);
 					this.game.fontBlue.drawString(graphics, this.returns[i] + "", 87, top + 12 + i * 12, 20);
 				} else {
-					this.game.fontBlue.drawString(graphics, this.oddsLabels[i] + "", 17, top + 12 + i * 12, 20);
+					this.game.fontBlue.drawString(graphics, this.oddsLabels[i], 17, top + 12 + i * 12, 20);
 					this.game.fontBlue.drawString(graphics, this.stakes[i] + "", 52, top + 12 + i * 12, 20);
 					this.game.fontBlue.drawString(graphics, this.returns[i] + "", 87, top + 12 + i * 12, 20);
 				}
