@@ -63,11 +63,12 @@ class Phone {
 		}
 	}
 
-	// Runs the MIDlet's own clock n more ticks, each up to the paint it asks for.
+	// Runs the MIDlet's own clock n more ticks, each up to the paint it asks for. A tick runs on the
+	// event thread, between paints, so it never asks the screen that a paint is leaving for another.
 	void frames(int n) throws Exception {
 		TimerTask tick = (TimerTask) get(midlet, "tickTask");
 		for (int i = 0; i < n; ++i) {
-			tick.run();
+			onEventThread(tick::run);
 			settle();
 		}
 	}

@@ -141,6 +141,9 @@ public class RulesTest {
 	public void aBalanceOfTenOrLessEndsTheGameAndTheNextStartsAt500() throws Exception {
 		race.balance = 10;
 		phone.press(Phone.FIRE, Phone.UP, Phone.FIRE);
+		// The odds were drawn before the seed; set here, the seeded race runs the same every time.
+		Phone.set(race, "oddsNumerator", new int[] { 2, 19, 19, 19, 19, 19 });
+		Phone.set(race, "oddsDenominator", new int[] { 1, 1, 1, 1, 1, 1 });
 		Phone.set(race, "random", new Random(1));
 		phone.press(Phone.POUND);
 		phone.until(() -> race.state == 0 && Phone.phase(race) == 2);
