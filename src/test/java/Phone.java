@@ -16,8 +16,8 @@ import org.microemu.device.ui.EventDispatcher;
 import static org.junit.Assert.assertTrue;
 
 /**
- * GameMID in MicroEmulator's headless phone, loaded the way the phone loads it. Keys and the
- * paints the timer's ticks ask for run on the phone's event thread, each in turn.
+ * GameMID in MicroEmulator's headless phone, loaded the way the phone loads it. Keys, the timer's
+ * ticks and the paints they ask for run on the phone's event thread, each in turn.
  */
 class Phone {
 	static final int STAR = 42, POUND = 35, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
@@ -63,8 +63,9 @@ class Phone {
 		}
 	}
 
-	// Runs the MIDlet's own clock n more ticks, each up to the paint it asks for. A tick runs on the
-	// event thread, between paints, so it never asks the screen that a paint is leaving for another.
+	// Runs the MIDlet's own clock n more ticks, each up to the paint it asks for. On the event
+	// thread a tick never falls in the middle of a paint that switches screens, so it can't repaint
+	// the old one.
 	void frames(int n) throws Exception {
 		TimerTask tick = (TimerTask) get(midlet, "tickTask");
 		for (int i = 0; i < n; ++i) {
